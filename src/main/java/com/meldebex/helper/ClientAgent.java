@@ -23,14 +23,15 @@ public class ClientAgent{
 	public static AdbProxy mAdbProxy = null;
 	static String mAdbCommand = "adb";
 	public static String mLastAdbPort = null;
+	Thread mHandlerThread = null;
 	
 	public void attachSocket(Socket client) {
 		mClient = client;
 		try {
 			mOutputStream = new ObjectOutputStream(client.getOutputStream());
 			mInputStream = client.getInputStream();
-			Thread t = new Thread(new ClientHandler(mInputStream));
-			t.start();
+			mHandlerThread = new Thread(new ClientHandler(mInputStream));
+			mHandlerThread.start();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -221,6 +222,10 @@ public class ClientAgent{
 	
 	// Sends "shake" and waits up to 3 seconds for the client's "shake_ack"
 	public boolean shake() {
+		// On the client's own thread (rpc:updateState:) it has just spoken, and its shake_ack could not be read here
+		if(Thread.currentThread() == mHandlerThread) {
+			return true;
+		}
 		synchronized(mLock) {
 			try {
 				shakeOk = false;

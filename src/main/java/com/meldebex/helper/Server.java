@@ -34,14 +34,7 @@ public class Server {
 	public Server() {
 		int port = MELDEBEX_DEFAULT_PORT;
 		// The port may be overridden by ../configure/helper_port.txt next to the jar
-		String path = getClass().getProtectionDomain().getCodeSource().getLocation().getPath();
-		path = new File(path).getParent();
-		path = path + File.separator + ".." + File.separator + "configure" + File.separator + "helper_port.txt";
-		try {
-			path = URLDecoder.decode(path,"UTF-8");
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
-		}
+		String path = getConfigurePath("helper_port.txt");
 		if((new File(path)).exists()) {
 			String number = readFileContent(path,null);
 			try {
@@ -53,6 +46,19 @@ public class Server {
 		this.port = port;
 		clients = new LinkedList<ClientAgent>();
 		ClientAgent.mLastAdbPort = AdbProxy.getLastAdbPort();
+	}
+
+	// Path of a file in the configure folder found through .. from the folder that holds the jar
+	static String getConfigurePath(String fileName) {
+		String path = Server.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+		path = new File(path).getParent();
+		path = path + File.separator + ".." + File.separator + "configure" + File.separator + fileName;
+		try {
+			path = URLDecoder.decode(path,"UTF-8");
+		} catch (UnsupportedEncodingException e1) {
+			e1.printStackTrace();
+		}
+		return path;
 	}
 
 	public static String readFileContent(String path, String encode) {
