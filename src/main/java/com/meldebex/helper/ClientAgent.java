@@ -173,6 +173,7 @@ public class ClientAgent{
 				mClient.shutdownOutput();
 				mClient.close();
 			} catch (IOException e) {
+				Server.closeClinet(ClientAgent.this, true);
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -222,8 +223,8 @@ public class ClientAgent{
 	
 	// Sends "shake" and waits up to 3 seconds for the client's "shake_ack"
 	public boolean shake() {
-		// On the client's own thread (rpc:updateState:) it has just spoken, and its shake_ack could not be read here
-		if(Thread.currentThread() == mHandlerThread) {
+		// A client whose own thread shakes (rpc:updateState:) or waits for the lock has just spoken, and its shake_ack could not be read in time
+		if(Thread.currentThread() == mHandlerThread || mHandlerThread.getState() == Thread.State.BLOCKED) {
 			return true;
 		}
 		synchronized(mLock) {

@@ -38,7 +38,7 @@ public class Server {
 		if((new File(path)).exists()) {
 			String number = readFileContent(path,null);
 			try {
-				port = Integer.valueOf(number);
+				port = Integer.valueOf(String.valueOf(number).trim());
 			}catch(NumberFormatException e) {
 				;
 			}
@@ -73,9 +73,7 @@ public class Server {
     }
 
     private static CharSequence readFile(String file, String encode) {  
-        FileInputStream fin = null;  
-        try {  
-            fin = new FileInputStream(file);  
+        try (FileInputStream fin = new FileInputStream(file)) {  
             FileChannel ch = fin.getChannel();  
             ByteBuffer buffer = ch.map(FileChannel.MapMode.READ_ONLY, 0, ch.size());  
             if(encode == null) {
@@ -95,7 +93,7 @@ public class Server {
 	
 	public void run() {
 		try {
-			server = new ServerSocket(this.port) {
+			server = new ServerSocket(this.port, 50, InetAddress.getLoopbackAddress()) {
 				 @Override
 				 protected void finalize() throws IOException {
 				     this.close();
@@ -153,7 +151,9 @@ public class Server {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			clients.remove(client);
+			synchronized(mLock) {
+				clients.remove(client);
+			}
 		}
 		
 		if(autoClose) {
@@ -179,8 +179,8 @@ public class Server {
 				}
 				
 			}
+			clients.removeAll(closedSockets);
 		}
-		clients.removeAll(closedSockets);
 		
 		if(autoClose) {
 			handlerExit();

@@ -115,8 +115,19 @@ class HelperTest {
 	@Test
 	void connectAnswersTheClientCount() throws Exception {
 		start();
-		connect(1);
-		connect(2);
+		IdeClient a = connect(1), b = connect(2);
+		try (Socket silent = new Socket(InetAddress.getLoopbackAddress(), port)) {
+			silent.setSoTimeout(20000);
+			ObjectInputStream in = new ObjectInputStream(silent.getInputStream());
+			assertEquals("connected:3", in.readObject());
+			IdeClient c = new IdeClient(port);
+			// While the next connect waits on the silent client's shake, a leaves and b waits with a message of its own
+			assertEquals("shake", in.readObject());
+			assertEquals("rpc_ret:ok", ask(a, "exit"));
+			b.send("openPrj:alpha");
+			assertEquals("connected:2", read(c, 10));
+			assertEquals("prjOpened:alpha", read(c, 10));
+		}
 	}
 
 	@Test
@@ -226,6 +237,8 @@ class HelperTest {
 		helper.destroyForcibly().waitFor();
 		new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(adbPort)).close();
 		start();
+		// The program that adb_path names is run, so the helper is reached through this machine's loopback alone
+		assertThrows(ConnectException.class, () -> new Socket("127.0.0.2", port));
 		assertEquals("rpc_ret:ok", ask(connect(1), "rpc:adb_path:adb"));
 		assertThrows(ConnectException.class, () -> new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(adbPort)));
 		assertEquals("", Files.readString(dir.resolve("configure/last_adb_port.txt")));
