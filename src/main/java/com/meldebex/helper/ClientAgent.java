@@ -69,7 +69,7 @@ public class ClientAgent{
 				while((readLine = (String)mObjectInputStream.readObject()) != null ) {
 					if(readLine.equals("exit") || readLine.equals("rpc:exit")) {
 					    mOutputStream.writeObject("rpc_ret:ok");
-						Server.closeClinet(ClientAgent.this, true);
+						Server.closeClient(ClientAgent.this, true);
 						break;
 					}
 					System.out.println(readLine);
@@ -102,7 +102,7 @@ public class ClientAgent{
 						}
 						
 						if(readLine.startsWith("updateState:")) {
-							Server.closeClinet(null, false);
+							Server.closeClient(null, false);
 							mOutputStream.writeObject("rpc_ret:true");
 							continue;
 						}
@@ -167,13 +167,13 @@ public class ClientAgent{
 						}
 					}
 				}
-				Server.closeClinet(ClientAgent.this, true);
+				Server.closeClient(ClientAgent.this, true);
 				inputStream.close();
 				mClient.shutdownInput();
 				mClient.shutdownOutput();
 				mClient.close();
 			} catch (IOException e) {
-				Server.closeClinet(ClientAgent.this, true);
+				Server.closeClient(ClientAgent.this, true);
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			}

@@ -113,10 +113,10 @@ public class Server {
 			try {
 				client = server.accept();
 				synchronized(mLock) {
-					closeClinet(null,false);
+					closeClient(null,false);
 					System.out.println("Connection established with client: " + client.getInetAddress().getHostAddress() + 
 							InetAddress.getLocalHost().getHostAddress());
-					ClientAgent clientAgent = createClinet(client);
+					ClientAgent clientAgent = createClient(client);
 					clients.add(0,clientAgent);
 					sendToClient(clientAgent.mOutputStream,"connected:" + String.valueOf(clients.size()));
 					if(!bClientTimer) {
@@ -136,7 +136,7 @@ public class Server {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				synchronized(mLock) {
-					closeClinet(null,true);
+					closeClient(null,true);
 				}
 			}
 		});
@@ -144,7 +144,7 @@ public class Server {
 		clientTimer.start();
 	}
 	
-	public static void closeClinet(ClientAgent client,boolean autoClose) {
+	public static void closeClient(ClientAgent client,boolean autoClose) {
 		if(client != null) {
 			try {
 				client.mClient.close();
@@ -201,7 +201,7 @@ public class Server {
 		}
 	}
 	
-	ClientAgent createClinet(Socket client) {
+	ClientAgent createClient(Socket client) {
 		ClientAgent clientAgent = new ClientAgent();
 		clientAgent.attachSocket(client);
 		return clientAgent;
