@@ -44,8 +44,8 @@ public class ClientAgent{
 		private InputStream inputStream;
 		private ObjectInputStream mObjectInputStream = null;
 		
-		public ClientHandler(InputStream client) {
-			this.inputStream = client;
+		public ClientHandler(InputStream inputStream) {
+			this.inputStream = inputStream;
 		}
 		
 		@Override

@@ -160,12 +160,12 @@ public class Server {
 			handlerExit();
 		}
 		
-		ArrayList<ClientAgent> closedSockets = new ArrayList<ClientAgent>();
+		ArrayList<ClientAgent> closedClients = new ArrayList<ClientAgent>();
 		synchronized(mLock) {
 			for (ClientAgent clientAgent : clients) {
 				Socket check = clientAgent.mClient;
 				if(check.isClosed()) {
-					closedSockets.add(clientAgent);
+					closedClients.add(clientAgent);
 				}
 				else {
 					if (client == null && !clientAgent.shake()) {
@@ -174,12 +174,12 @@ public class Server {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						closedSockets.add(clientAgent);
+						closedClients.add(clientAgent);
 					}
 				}
 				
 			}
-			clients.removeAll(closedSockets);
+			clients.removeAll(closedClients);
 		}
 		
 		if(autoClose) {
