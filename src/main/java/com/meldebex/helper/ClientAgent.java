@@ -111,12 +111,12 @@ public class ClientAgent{
 							if(mAdbProxy == null) {
 								mAdbProxy = new AdbProxy();
 								mOutputStream.writeObject("rpc_ret:" +
-								                          "inited," + String.valueOf(mAdbProxy.getProxyPort()) + 
-								                          "," + String.valueOf(mAdbProxy.getAdbPort()));
+								                          "inited," + mAdbProxy.getProxyPort() + 
+								                          "," + mAdbProxy.getAdbPort());
 							}else {
 								mOutputStream.writeObject("rpc_ret:" +
-								                          "running," + String.valueOf(mAdbProxy.getProxyPort()) + 
-								                          "," + String.valueOf(mAdbProxy.getAdbPort()));
+								                          "running," + mAdbProxy.getProxyPort() + 
+								                          "," + mAdbProxy.getAdbPort());
 							}
 							continue;
 						}
@@ -127,12 +127,12 @@ public class ClientAgent{
 							}
 							if(!mAdbProxy.mStarted) {
 								if(mAdbProxy.startProxy()) {
-									mOutputStream.writeObject("rpc_ret:" + "ok");
+									mOutputStream.writeObject("rpc_ret:ok");
 								}else {
-									mOutputStream.writeObject("rpc_ret:" + "fail");
+									mOutputStream.writeObject("rpc_ret:fail");
 								}
 							}else {
-								mOutputStream.writeObject("rpc_ret:" + "ok");
+								mOutputStream.writeObject("rpc_ret:ok");
 							}
 							continue;
 						}
@@ -142,7 +142,7 @@ public class ClientAgent{
 								mAdbProxy.exitAdbProxy();
 								Server.notifyAdbProxyExit(ClientAgent.this);
 							}
-							mOutputStream.writeObject("rpc_ret:" + "ok");
+							mOutputStream.writeObject("rpc_ret:ok");
 							continue;
 						}
 						
@@ -155,7 +155,7 @@ public class ClientAgent{
 								mLastAdbPort = null;
 								AdbProxy.saveLastAdbPort("");
 							}
-							mOutputStream.writeObject("rpc_ret:" + "ok");
+							mOutputStream.writeObject("rpc_ret:ok");
 							continue;
 						}
 					}

@@ -105,7 +105,7 @@ public class Server {
 			return;
 		}
 		
-		System.out.println("MeldeBexHelper run on Port:" + String.valueOf(this.port));
+		System.out.println("MeldeBexHelper run on Port:" + this.port);
 		
 		Socket client = null;
 		boolean bClientTimer = false;
@@ -118,7 +118,7 @@ public class Server {
 							InetAddress.getLocalHost().getHostAddress());
 					ClientAgent clientAgent = createClient(client);
 					clients.add(0,clientAgent);
-					sendToClient(clientAgent.mOutputStream,"connected:" + String.valueOf(clients.size()));
+					sendToClient(clientAgent.mOutputStream,"connected:" + clients.size());
 					if(!bClientTimer) {
 						clientCheckTimer();
 						bClientTimer = true;
