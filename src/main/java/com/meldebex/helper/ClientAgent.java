@@ -187,12 +187,11 @@ public class ClientAgent{
 			cmdList.add(item);
 		}
 		
-		Runtime run = Runtime.getRuntime();
 		Process process = null;
 		InputStream is = null;
         BufferedReader reader = null;
 		try {
-			process = run.exec(cmdList.toArray(new String[0]));
+			process = Runtime.getRuntime().exec(cmdList.toArray(new String[0]));
 
             is = process.getInputStream();
             reader = new BufferedReader(new InputStreamReader(is));

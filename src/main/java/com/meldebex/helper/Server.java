@@ -27,8 +27,7 @@ public class Server {
 	final static int MELDEBEX_DEFAULT_PORT = 52300;
 	static Object mLock = new Object();
 	public static void main(String[] args) throws IOException {
-		Server helperServer = new Server();
-		helperServer.run();
+		new Server().run();
 	}
 	
 	public Server() {
